@@ -388,10 +388,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 						// Setting and removing warp destinations is for OPs only.
 						if (player.isOp()) {
 							if (args[1].equalsIgnoreCase("set")) {
-								// This is a case-sensitive substring test. It rejects any name
-								// containing lowercase "list", such as "playlist", while "LIST"
-								// passes.
-								if (!args[0].contains("list")) {
+								// Only the name "list" is refused, compared as the list command
+								// recognises it, so "playlist" and "LIST" pass.
+								if (!args[0].equals("list")) {
 									// This is an easy thing.  Just take the warp name and 
 									// associate that warp name with the current location.
 									Location location = player.getLocation();
