@@ -384,7 +384,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 								player.sendMessage("<WARP> Warp destination '"+args[0]+"' does not exist. ");
 							}
 						}
-					} else if (args.length >= 2 ) {
+					} else if (args.length == 2 ) {
 						// Setting and removing warp destinations is for OPs only.
 						if (player.isOp()) {
 							if (args[1].equalsIgnoreCase("set")) {

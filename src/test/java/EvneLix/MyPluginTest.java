@@ -105,6 +105,8 @@ class MyPluginTest {
 		assertEquals("to bob: <WARP> You are not OP. \n", this.type("bob: /warp home remove"));
 		assertTrue(this.type("alice: /warp home now").startsWith("to alice: <WARP> We do not know the meaning of 'home now'.  \n Issue /WARP [NAME] to warp"));
 		assertEquals("[MyPlugin] This command can only be issued by a player in the game. \n", this.type("warp list"));
+		assertEquals("to alice: <WARP> 'now' is not a valid option.  Issue /WARP to see a list of all warp destinations.  Issue /WARP [NAME] to warp to a warp destination.  "
+				+ "Issue /WARP [NAME] SET to set a new warp destination.  Issue /WARP [NAME] REMOVE to remove a warp destination. \n", this.type("alice: /warp far set now"));
 		assertEquals("to bob: <WARP> The following warp destinations exist: 'home'. \n", this.type("bob: /warp"));
 	}
 
