@@ -332,7 +332,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 							} else {
 								player.sendMessage("<WARP> Issue /WARP [NAME] to warp to a warp location.  \n Issue /WARP LIST to list all warp locations.  ");
 							}
-						} else if (args[0].equals("list") ) {
+						} else if (args[0].equalsIgnoreCase("list") ) {
 							// Display all the warp destinations that have been
 							// defined.
 							statement = connection.prepareStatement("select * from warp order by name; ");
@@ -388,9 +388,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 						// Setting and removing warp destinations is for OPs only.
 						if (player.isOp()) {
 							if (args[1].equalsIgnoreCase("set")) {
-								// Only the name "list" is refused, compared as the list command
-								// recognises it, so "playlist" and "LIST" pass.
-								if (!args[0].equals("list")) {
+								// Only the name "list" is refused, in any case, as the list command
+								// recognises it, so "playlist" passes and "LIST" does not.
+								if (!args[0].equalsIgnoreCase("list")) {
 									// This is an easy thing.  Just take the warp name and 
 									// associate that warp name with the current location.
 									Location location = player.getLocation();

@@ -63,6 +63,7 @@ class MyPluginTest {
 		String listed = "to bob: <WARP> The following warp destinations exist: 'a', 'b'. \n";
 		assertEquals(listed, this.type("bob: /warp"));
 		assertEquals(listed, this.type("bob: /warp list"));
+		assertEquals(listed, this.type("bob: /warp LIST"));
 	}
 
 	@Test
@@ -79,6 +80,7 @@ class MyPluginTest {
 		assertEquals("to alice: <WARP> Warp destination 'Home' in world 'world' at (10, 70, -3) defined.  You can remove it with /WARP Home REMOVE . \n", this.type("alice: /warp Home set"));
 		assertEquals("to alice: <WARP> Warp destination 'Home' already exists. \n", this.type("alice: /warp HOME set"));
 		assertEquals("to alice: <WARP> 'List' is not a valid warp destination name because it is a command used by this plugin. \n", this.type("alice: /warp list set"));
+		assertTrue(this.type("alice: /warp LIST set").startsWith("to alice: <WARP> 'List' is not a valid warp destination name"));
 		assertTrue(this.type("alice: /warp playlist set").startsWith("to alice: <WARP> Warp destination 'playlist' in world 'world' at (10, 70, -3) defined."));
 		assertEquals("bob is now in world at (10.5, 70.0, -3.25)\nto bob: <WARP> You warp to destination 'playlist'. \n", this.type("bob: /warp playlist"));
 		assertEquals("to bob: <WARP> The following warp destinations exist: 'Home', 'playlist'. \n", this.type("bob: /warp"));
