@@ -79,7 +79,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 	}
 
 	
-	private Connection sqlopen(String dbNname) {
+	private Connection sqlopen(String dbName) {
 		Connection connection = null;
 		try {
 			// This is the setup required for the open source SQLite database.
