@@ -228,9 +228,8 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 
 	// Replaces every occurrence of find in text with replace.
 	private String findReplace(String text,String find,String replace) {
-		boolean finding = false;
+		boolean finding = true;
 		int stringIx = 0;
-		finding = true;
 		// The loop repeats until find no longer occurs. A replacement that itself contains find
 		// would therefore never end. None of the ampEncode or ampDecode pairs do this.
 		while (finding) {
